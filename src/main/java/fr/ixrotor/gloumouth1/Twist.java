@@ -342,7 +342,7 @@ public class Twist extends Component {
 			String execString = new File(FFMPEG_DIRECTORY, "ffmpeg").getCanonicalPath();
 			ProcessBuilder pb;
 			if (input == IS_INPUT)
-		    	pb = new ProcessBuilder(execString, "-i", INPUT.getPath(), INPUT.getCanonicalFile().getParent()+"\\i%04d.png");
+		    	pb = new ProcessBuilder(execString, "-i", INPUT.getPath(), INPUT.getCanonicalFile().getParent()+File.separator+"i%04d.png");
 		    else {
 		    	// Without -y, ffmpeg asks before overwriting an existing file, so the old video is
 		    	// removed first.
@@ -354,7 +354,7 @@ public class Twist extends Component {
 		    	}
 		    	else
 		    		System.out.println(OUTPUT.getPath() + " do not exist, no delete necesary");
-		    	pb = new ProcessBuilder(execString, "-i", "\""+OUTPUT.getCanonicalFile().getParent()+"\\o%04d.png\"", "-c:v", "libx264", "-crf", "30", "-pix_fmt", "yuv420p", OUTPUT.getPath());
+		    	pb = new ProcessBuilder(execString, "-i", OUTPUT.getCanonicalFile().getParent()+File.separator+"o%04d.png", "-c:v", "libx264", "-crf", "30", "-pix_fmt", "yuv420p", OUTPUT.getPath());
 		    }
 	        // ffmpeg writes its log to stderr. Merging it into stdout lets the single loop below
 	        // drain everything, so the child cannot block on a full pipe; the error reader then
