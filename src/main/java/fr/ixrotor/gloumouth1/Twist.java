@@ -334,7 +334,7 @@ public class Twist extends Component {
 	private void moveLinear(double cubeFrameStart, double cubeFrameEnd) throws IOException {
 		// This makes one image per stored frame plus one: SIZE_F 600 going from 0 to 1 gives 601
 		// images.
-		moveLinear((int)Math.abs( SIZE_F*(cubeFrameEnd - cubeFrameStart)+1), cubeFrameStart, cubeFrameEnd);
+		moveLinear((int)Math.abs( SIZE_F*(cubeFrameEnd - cubeFrameStart))+1, cubeFrameStart, cubeFrameEnd);
 	}
 	
 	public final void launchFfmpeg(boolean input) {

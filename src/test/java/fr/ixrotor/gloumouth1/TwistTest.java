@@ -89,6 +89,7 @@ class TwistTest {
 			assertEquals(20 + 10 * i, red(i));
 
 		twist("-move", "l:1:0");
+		assertEquals(6, count());
 		assertEquals(50, red(0));
 		assertEquals(10, red(count() - 1));
 	}
