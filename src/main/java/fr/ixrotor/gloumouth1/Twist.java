@@ -258,8 +258,8 @@ public class Twist extends Component {
 			// middle frame across all columns; pi/2 gives the middle column swept through every
 			// frame.
 			double angle = i*2*Math.PI/numberFrames,
-					 xA = SIZE_X/2 - (SIZE_X/2)* Math.cos(angle), frameA = SIZE_F/2 - (SIZE_F/2)* Math.sin(angle),
-					 xB = SIZE_X/2 + (SIZE_X/2)* Math.cos(angle), frameB = SIZE_F/2 + (SIZE_F/2)* Math.sin(angle);
+					 xA = (SIZE_X-1)/2.0 - ((SIZE_X-1)/2.0)* Math.cos(angle), frameA = (SIZE_F-1)/2.0 - ((SIZE_F-1)/2.0)* Math.sin(angle),
+					 xB = (SIZE_X-1)/2.0 + ((SIZE_X-1)/2.0)* Math.cos(angle), frameB = (SIZE_F-1)/2.0 + ((SIZE_F-1)/2.0)* Math.sin(angle);
 			// indexImage is shared by all moves, so consecutive moves append to one numbered
 			// sequence. ffmpeg stops at the first missing number, so the sequence must have no
 			// gaps.
@@ -274,15 +274,15 @@ public class Twist extends Component {
 			double angle = i * 2.0 * Math.PI / number_frames_rotation;
 			// The four angle ranges split [0, 2pi) without overlap, so each step writes exactly
 			// one image. tan moves the slice ends along the cube's border instead of an ellipse:
-			// angle 0 gives the middle frame, and pi/4 a diagonal from frame 0 to SIZE_F.
+			// angle 0 gives the middle frame, and pi/4 a diagonal from frame 0 to SIZE_F-1.
 			if (angle < Math.PI/4 || angle >= 7*Math.PI/4) // first side of the square
-			    ImageIO.write(getRotationImage(SIZE_F/2*(1-Math.tan(angle)), 0, SIZE_F/2*(1+Math.tan(angle)), SIZE_X-1), "PNG", getOutputFile(indexImage++));
+			    ImageIO.write(getRotationImage((SIZE_F-1)/2.0*(1-Math.tan(angle)), 0, (SIZE_F-1)/2.0*(1+Math.tan(angle)), SIZE_X-1), "PNG", getOutputFile(indexImage++));
 			if (angle >= Math.PI/4 && angle < 3*Math.PI/4) // second side of the square
-			    ImageIO.write(getRotationImage(0, SIZE_X/2*(1-Math.tan(Math.PI/2-angle)), SIZE_F-1, SIZE_X/2*(1+Math.tan(Math.PI/2-angle))), "PNG", getOutputFile(indexImage++));
+			    ImageIO.write(getRotationImage(0, (SIZE_X-1)/2.0*(1-Math.tan(Math.PI/2-angle)), SIZE_F-1, (SIZE_X-1)/2.0*(1+Math.tan(Math.PI/2-angle))), "PNG", getOutputFile(indexImage++));
 			if (angle >= 3*Math.PI/4 && angle < 5*Math.PI/4) // third side of the square
-			    ImageIO.write(getRotationImage(SIZE_F/2*(1-Math.tan(Math.PI-angle)), SIZE_X-1, SIZE_F/2*(1+Math.tan(Math.PI-angle)), 0), "PNG", getOutputFile(indexImage++));
+			    ImageIO.write(getRotationImage((SIZE_F-1)/2.0*(1-Math.tan(Math.PI-angle)), SIZE_X-1, (SIZE_F-1)/2.0*(1+Math.tan(Math.PI-angle)), 0), "PNG", getOutputFile(indexImage++));
 			if (angle >= 5*Math.PI/4 && angle < 7*Math.PI/4) // fourth side of the square
-			    ImageIO.write(getRotationImage(SIZE_F-1, SIZE_X/2*(1+Math.tan(3*Math.PI/2-angle)), 0, SIZE_X/2*(1-Math.tan(3*Math.PI/2-angle))), "PNG", getOutputFile(indexImage++));
+			    ImageIO.write(getRotationImage(SIZE_F-1, (SIZE_X-1)/2.0*(1+Math.tan(3*Math.PI/2-angle)), 0, (SIZE_X-1)/2.0*(1-Math.tan(3*Math.PI/2-angle))), "PNG", getOutputFile(indexImage++));
 		}
 	}
 
@@ -294,8 +294,8 @@ public class Twist extends Component {
 			// The angle swings sinusoidally between -maxAngle and +maxAngle once per numberFrames,
 			// pivoting on the middle frame.
 			double angle = maxAngle * Math.sin(i * 2 * Math.PI / numberFrames),
-					xA = SIZE_X / 2 - (SIZE_X / 2) * Math.cos(angle), frameA = SIZE_F / 2 - (SIZE_F / 2) * Math.sin(angle),
-					xB = SIZE_X / 2 + (SIZE_X / 2) * Math.cos(angle), frameB = SIZE_F / 2 + (SIZE_F / 2) * Math.sin(angle);
+					xA = (SIZE_X - 1) / 2.0 - ((SIZE_X - 1) / 2.0) * Math.cos(angle), frameA = (SIZE_F - 1) / 2.0 - ((SIZE_F - 1) / 2.0) * Math.sin(angle),
+					xB = (SIZE_X - 1) / 2.0 + ((SIZE_X - 1) / 2.0) * Math.cos(angle), frameB = (SIZE_F - 1) / 2.0 + ((SIZE_F - 1) / 2.0) * Math.sin(angle);
 			ImageIO.write(getRotationImage(frameA, xA, frameB, xB), "PNG", getOutputFile(indexImage++));
 		}
 	}
@@ -337,7 +337,7 @@ public class Twist extends Component {
 		moveLinear((int)Math.abs( SIZE_F*(cubeFrameEnd - cubeFrameStart))+1, cubeFrameStart, cubeFrameEnd);
 	}
 	
-	public final void launchFfmpeg(boolean input) {
+	public final boolean launchFfmpeg(boolean input) {
 		try {
 			String execString = new File(FFMPEG_DIRECTORY, "ffmpeg").getCanonicalPath();
 			ProcessBuilder pb;
@@ -372,9 +372,9 @@ public class Twist extends Component {
 	          System.err.println(line);
 	        }
 	        bre.close();
-	        process.waitFor();
+	        return process.waitFor() == 0;
 		}
-		catch(Exception e) {System.err.println(e);}
+		catch(Exception e) {System.err.println(e); return false;}
 	}
 
 	public Twist(String args[]) {
@@ -465,9 +465,10 @@ public class Twist extends Component {
 		}
 		else if (definition.length >= 3)
 			System.out.println("Warning: unexpected number of arguments with -definition");
-		// yuv420p halves chroma resolution, so the encoded width must be even; for example 853
-		// becomes 854. The message shows the value before the increment.
+		// yuv420p halves chroma resolution, so the encoded width and height must be even; for
+		// example 853 becomes 854. The message shows the value before the increment.
 		if (SIZE_X%2 == 1) { System.out.println("Warning: defined or computed SIZE_X = "+(SIZE_X++)+", which is odd and incompatible with ffmpeg; as a consequence, +1 will be applied."); }
+		if (SIZE_Y%2 == 1) { System.out.println("Warning: defined or computed SIZE_Y = "+(SIZE_Y++)+", which is odd and incompatible with ffmpeg; as a consequence, +1 will be applied."); }
 		
 		String[] frames = getArguments(args, "-frames", "-f", ":");
 		// The -frames value is number:start:end. Without it, all frames from 1 to the highest
@@ -568,8 +569,8 @@ public class Twist extends Component {
 			
 			// A directory output only receives the PNG frames and no video is encoded, which is
 			// why keeping them is forced below.
-			if (!OUTPUT.isDirectory())
-				launchFfmpeg(IS_OUTPUT);
+			if (!OUTPUT.isDirectory() && !launchFfmpeg(IS_OUTPUT))
+				throw new IOException("Error: ffmpeg did not encode " + OUTPUT.getPath() + ", image files kept.");
 			
 			if (!KEEP_INPUT)
 				deleteImageFiles(IS_INPUT);

@@ -142,13 +142,13 @@ class TwistTest {
 		twist("-crop", "2:1:4:3", "-move", "l");
 		BufferedImage image = image(0);
 		assertEquals(4, image.getWidth());
-		assertEquals(3, image.getHeight());
+		assertEquals(4, image.getHeight());
 		assertEquals(0x0a2814, image.getRGB(0, 0) & 0xffffff);
-		assertEquals(0x0a643c, image.getRGB(3, 2) & 0xffffff);
+		assertEquals(0x0a643c, image.getRGB(3, 3) & 0xffffff);
 
 		twist("-definition", "3", "-move", "l");
 		assertEquals(4, image(0).getWidth());
-		assertEquals(3, image(0).getHeight());
+		assertEquals(4, image(0).getHeight());
 
 		assertTrue(twist("-definition", "5:4", "-move", "l").contains("SIZE_X = 5, which is odd"));
 		assertEquals(6, image(0).getWidth());
@@ -186,6 +186,11 @@ class TwistTest {
 
 		assertTrue(twist("-move", "x:1~r:2").contains("Warning: unexpected parameter 'x' for -move"));
 		assertEquals(2, count());
+
+		writeFrames(input);
+		assertTrue(run("-input", input.getPath(), "-output", new File(output, "twisted.mp4").getPath(), "-ffmpeg",
+				input.getPath(), "-move", "r:3").contains("Error: ffmpeg did not encode"));
+		assertEquals(3, count());
 	}
 
 	@Test
