@@ -80,7 +80,7 @@ public class Twist extends Component {
 			for (int i = 0; i < sizeProgressBar; i++) {
 				System.out.print("_");
 			}
-			System.out.println(new StringBuilder(" T-"+startProgressBar.format(formatter)));
+			System.out.println(" T-"+startProgressBar.format(formatter));
 		}
 		// This prints at most one '#', each time floor(progress/(complete-1)*size) steps up, so
 		// the bar fills when progress reaches complete-1. With complete 1000 and size 50, that is
@@ -92,8 +92,8 @@ public class Twist extends Component {
 		}
 		if (progress == complete - 1) {
 			System.out.println(
-					new StringBuilder(" D-" + getFormatedDuration(Duration.between(startProgressBar, LocalDateTime.now()))
-							+ "\n"));
+					" D-" + getFormatedDuration(Duration.between(startProgressBar, LocalDateTime.now()))
+							+ "\n");
 		}
 	}
 	
